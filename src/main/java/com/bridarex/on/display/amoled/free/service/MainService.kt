@@ -194,7 +194,7 @@ class MainService : android.app.Service(), View.OnClickListener {
 
         rootViewParams = WindowManager.LayoutParams()
         rootViewParams.gravity = Gravity.TOP or Gravity.LEFT
-        rootViewParams.screenBrightness = (ContextSessionData.getInstance().brightnessPercent / 100.0f)
+        rootViewParams.screenBrightness = (ContextSessionData.instance.brightnessPercent / 100.0f)
         rootViewParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // A system-level overlay window, drawn above other apps and, with FLAG_SHOW_WHEN_LOCKED,
         // above the lock screen.
@@ -263,7 +263,7 @@ class MainService : android.app.Service(), View.OnClickListener {
 
                 // Brightness is re-read on every attach so a changed setting applies; 40 percent
                 // becomes 0.4f in the 0..1 range the window expects.
-                rootViewParams.screenBrightness = (ContextSessionData.getInstance().brightnessPercent / 100.0f)
+                rootViewParams.screenBrightness = (ContextSessionData.instance.brightnessPercent / 100.0f)
                 //add new view to window
                 windowManager.addView(rootView, rootViewParams)
                 updateUI()
@@ -275,8 +275,8 @@ class MainService : android.app.Service(), View.OnClickListener {
                 rootView.removeCallbacks(timeOutRunnable)
                 // Index 0 means no timeout; any other index picks seconds from TIMEOUT_SECS_ARR,
                 // converted to milliseconds.
-                if (ContextSessionData.getInstance().timeOutIndex != 0) {
-                    rootView.postDelayed(timeOutRunnable, (ContextSessionData.TIMEOUT_SECS_ARR[ContextSessionData.getInstance().timeOutIndex] * 1000).toLong())
+                if (ContextSessionData.instance.timeOutIndex != 0) {
+                    rootView.postDelayed(timeOutRunnable, (ContextSessionData.TIMEOUT_SECS_ARR[ContextSessionData.instance.timeOutIndex] * 1000).toLong())
                 }
 
                 //set update clock
@@ -284,7 +284,7 @@ class MainService : android.app.Service(), View.OnClickListener {
                 mTimerHandler.post(mTimerRunnable)
 
                 //runProxySensor
-                if ( ContextSessionData.getInstance().proximityEnable ) {
+                if ( ContextSessionData.instance.proximityEnable ) {
                     if (!pocketSensorDetector.isRegistered)
                         pocketSensorDetector.startSensor(baseContext)
                 }
@@ -293,7 +293,7 @@ class MainService : android.app.Service(), View.OnClickListener {
                     rootViewAnimator?.cancel()
                     rootViewAnimator = null
                 }
-                when (ContextSessionData.getInstance().animationType) {
+                when (ContextSessionData.instance.animationType) {
                     ContextSessionData.ANIMATION_TYPE.TYPE_FADE_OUT -> {
                         rootView.alpha = 1.0f
                         // The overlay enters by shrinking from twice its size to normal over 400
@@ -320,7 +320,7 @@ class MainService : android.app.Service(), View.OnClickListener {
         if (rootView.parent != null) {
             val windowManger = this.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
-            when (ContextSessionData.getInstance().animationType) {
+            when (ContextSessionData.instance.animationType) {
                 ContextSessionData.ANIMATION_TYPE.TYPE_FADE_OUT -> {
                     // The view is detached only when the 300 ms animation stops, so
                     // rootView.parent stays set until then.
@@ -413,7 +413,7 @@ class MainService : android.app.Service(), View.OnClickListener {
         this.unregisterReceiver(mBatteryChangeReceiver)
 
         val telephonyManager = this.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        telephonyManager.listen(null, PhoneStateListener.LISTEN_NONE)
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
     }
 
     /**
@@ -451,7 +451,7 @@ class MainService : android.app.Service(), View.OnClickListener {
                     rootView.findViewById<ImageView>(R.id.imv_notification4))
 
             //do show notification
-            if (ContextSessionData.getInstance().notificationEnable) {
+            if (ContextSessionData.instance.notificationEnable) {
                 // Fills at most four icon slots in list order; slots past the list end are hidden.
                 // An entry with no icon leaves its slot unchanged.
                 for (i in 0..imvData.size - 1) {
@@ -466,7 +466,7 @@ class MainService : android.app.Service(), View.OnClickListener {
                     }
                 }
 
-                if (event.notifyModels.size != 0 && ContextSessionData.getInstance().showNotificationContent) {//there is notification
+                if (event.notifyModels.size != 0 && ContextSessionData.instance.showNotificationContent) {//there is notification
                     var foundItem = false
                     // Only the first clearable notification is shown in full; if none is clearable
                     // the detail row is hidden.
@@ -668,7 +668,7 @@ class MainService : android.app.Service(), View.OnClickListener {
 
         var hour = c.get(Calendar.HOUR_OF_DAY)
         val finalHour: String
-        when (ContextSessionData.getInstance().clockFormat) {
+        when (ContextSessionData.instance.clockFormat) {
             // For the 12-hour format: hour 0 shows as 12, 12 stays 12, 13..23 become 1..11.
             ContextSessionData.CLOCK_FORMAT.TYPE_AM_PM -> {
                 if (hour == 0) {
@@ -679,6 +679,7 @@ class MainService : android.app.Service(), View.OnClickListener {
                     hour -= 12
                 }
             }
+            ContextSessionData.CLOCK_FORMAT.TYPE_24H -> {}
         }
         val minute = c.get(Calendar.MINUTE)
         val seconds = c.get(Calendar.SECOND)
@@ -765,7 +766,7 @@ class MainService : android.app.Service(), View.OnClickListener {
         override fun onPocketSensorDataReceived(inPocket: Boolean) {
             // Acts only when the pocket state changes, proximity is enabled and the overlay is
             // meant to be active; repeated readings with the same value are ignored.
-            if (ContextSessionData.getInstance().proximityEnable && isRootViewActive && isInPocket != inPocket) {
+            if (ContextSessionData.instance.proximityEnable && isRootViewActive && isInPocket != inPocket) {
                 if (inPocket) {
                     Ultility.log("isInPocket")
                     if (rootView.parent != null) {
@@ -836,19 +837,19 @@ class MainService : android.app.Service(), View.OnClickListener {
 
     fun updateUI() {
         Ultility.log("isNotificationServiceRunning = " + NotificationService.isNotificationServiceRunning)
-        if (ContextSessionData.getInstance().notificationEnable)
+        if (ContextSessionData.instance.notificationEnable)
             // The prompt shows only when notifications are enabled and NotificationService is not
             // running.
             rootView.findViewById<RobotoTextView>(R.id.tv_enable_notification).setVisibility(if (!NotificationService.isNotificationServiceRunning) View.VISIBLE else View.GONE)
         else
             rootView.findViewById<RobotoTextView>(R.id.tv_enable_notification).setVisibility(View.GONE)
 
-        rootView.findViewById<RobotoTextView>(R.id.tv_hours).setTextColor(ContextSessionData.getInstance().clockColorCode)
-        rootView.findViewById<RobotoTextView>(R.id.tv_colon).setTextColor(ContextSessionData.getInstance().clockColorCode)
-        rootView.findViewById<RobotoTextView>(R.id.tv_minutes).setTextColor(ContextSessionData.getInstance().clockColorCode)
-        rootView.findViewById<RobotoTextView>(R.id.tv_date).setTextColor(ContextSessionData.getInstance().dateColorCode)
-        rootView.findViewById<RobotoTextView>(R.id.tv_unlock).setTextColor(ContextSessionData.getInstance().textColorCode)
-        rootView.findViewById<View>(R.id.view_divider).setBackgroundColor(ContextSessionData.getInstance().dividerColorCode)
+        rootView.findViewById<RobotoTextView>(R.id.tv_hours).setTextColor(ContextSessionData.instance.clockColorCode)
+        rootView.findViewById<RobotoTextView>(R.id.tv_colon).setTextColor(ContextSessionData.instance.clockColorCode)
+        rootView.findViewById<RobotoTextView>(R.id.tv_minutes).setTextColor(ContextSessionData.instance.clockColorCode)
+        rootView.findViewById<RobotoTextView>(R.id.tv_date).setTextColor(ContextSessionData.instance.dateColorCode)
+        rootView.findViewById<RobotoTextView>(R.id.tv_unlock).setTextColor(ContextSessionData.instance.textColorCode)
+        rootView.findViewById<View>(R.id.view_divider).setBackgroundColor(ContextSessionData.instance.dividerColorCode)
         rootView.findViewById<RobotoTextView>(R.id.tv_unlock).setText("Double Tap To Unlock")
     }
 

@@ -1,0 +1,80 @@
+package cu.chuoi.huhusdk
+
+import android.content.Context
+import android.content.DialogInterface
+import android.support.v7.app.AppCompatActivity
+import android.widget.GridView
+import com.bridarex.on.display.amoled.free.HostTest
+import crossapps.CrossAppsServer
+import cu.chuoi.huhusdk.ultils.DeviceUltils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+class HuhuSdkTest : HostTest() {
+    private val activity by lazy { Robolectric.buildActivity(AppCompatActivity::class.java).setup().get() }
+    private val pref by lazy { app.getSharedPreferences("huhusdk.pref.private", Context.MODE_PRIVATE) }
+
+    /** The names that a new cross dialog lists once it has loaded, waiting for the network at most [wait] ms. */
+    private fun crossDialogApps(wait: Long): List<String> {
+        HuhuSDK.showCrossDialog(activity)
+        idle()
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<CrossDialogFragment>().last()
+        val grid = fragment.view!!.findViewById<GridView>(R.id.grid_view)
+        val deadline = System.currentTimeMillis() + wait
+        while (System.currentTimeMillis() < deadline && grid.adapter.count == 0) {
+            Thread.sleep(50)
+            idle()
+        }
+        fragment.dismiss()
+        return (0 until grid.adapter.count).map { (grid.adapter.getItem(it) as AppEntity).appName }
+    }
+
+    private fun cache(title: String, age: Long) {
+        pref.edit().putInt("cross_size", 1).putString("title0", title).putString("pkgName0", "com.example.cached")
+                .putString("icon_url0", "").putLong("last_time_get_cross_data", System.currentTimeMillis() - age).commit()
+    }
+
+    @Test
+    fun crossListComesFromTheServerAndIsCachedForAnHour() {
+        startCrossAppsServer()
+        cache("Cached", 59 * 60_000L)
+        assertEquals(listOf("Cached"), crossDialogApps(0))
+        cache("Cached", 61 * 60_000L)
+        val served = listOf("Night Clock", "Battery Saver", "Flashlight")
+        assertEquals(served, crossDialogApps(5000))
+        assertEquals(3, pref.getInt("cross_size", 0))
+        assertEquals("the fresh list is cached", served, crossDialogApps(0))
+    }
+
+    @Test
+    fun cacheIsShownWhenTheServerFails() {
+        CrossAppsServer.stop()
+        cache("Cached", 2 * 3600_000L)
+        assertEquals(listOf("Cached"), crossDialogApps(5000))
+    }
+
+    @Test
+    fun rateDialogShowsEveryThirdCallUntilRated() {
+        val rate = RateDialog.build(activity)
+        assertEquals(listOf(false, false, true, false, false, true), List(6) { rate.showRate() })
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val store = shadowOf(activity).nextStartedActivity
+        assertEquals("market://details?id=" + app.packageName, store.dataString)
+        assertEquals("com.android.vending", store.`package`)
+        assertFalse(List(6) { rate.showRate() }.contains(true))
+    }
+
+    @Test
+    fun deviceIdIsMadeOnceAndKept() {
+        HuhuSDK.init(app)
+        val id = DeviceUltils.getUniqueID(app)
+        assertTrue(id.matches(Regex("[0-9a-f-]{36}")))
+        assertEquals(id, DeviceUltils.getUniqueID(activity))
+    }
+}
