@@ -19,17 +19,13 @@ class HuhuSdkTest : HostTest() {
     private val activity by lazy { Robolectric.buildActivity(AppCompatActivity::class.java).setup().get() }
     private val pref by lazy { app.getSharedPreferences("huhusdk.pref.private", Context.MODE_PRIVATE) }
 
-    /** The names that a new cross dialog lists once it has loaded, waiting for the network at most [wait] ms. */
-    private fun crossDialogApps(wait: Long): List<String> {
+    /** The names that a new cross dialog lists at once, or once it has loaded from the network. */
+    private fun crossDialogApps(waitForNetwork: Boolean): List<String> {
         HuhuSDK.showCrossDialog(activity)
         idle()
         val fragment = activity.supportFragmentManager.fragments.filterIsInstance<CrossDialogFragment>().last()
         val grid = fragment.view!!.findViewById<GridView>(R.id.grid_view)
-        val deadline = System.currentTimeMillis() + wait
-        while (System.currentTimeMillis() < deadline && grid.adapter.count == 0) {
-            Thread.sleep(50)
-            idle()
-        }
+        if (waitForNetwork) awaitNetwork { grid.adapter.count > 0 }
         fragment.dismiss()
         return (0 until grid.adapter.count).map { (grid.adapter.getItem(it) as AppEntity).appName }
     }
@@ -43,19 +39,19 @@ class HuhuSdkTest : HostTest() {
     fun crossListComesFromTheServerAndIsCachedForAnHour() {
         startCrossAppsServer()
         cache("Cached", 59 * 60_000L)
-        assertEquals(listOf("Cached"), crossDialogApps(0))
+        assertEquals(listOf("Cached"), crossDialogApps(false))
         cache("Cached", 61 * 60_000L)
         val served = listOf("Night Clock", "Battery Saver", "Flashlight")
-        assertEquals(served, crossDialogApps(5000))
+        assertEquals(served, crossDialogApps(true))
         assertEquals(3, pref.getInt("cross_size", 0))
-        assertEquals("the fresh list is cached", served, crossDialogApps(0))
+        assertEquals("the fresh list is cached", served, crossDialogApps(false))
     }
 
     @Test
     fun cacheIsShownWhenTheServerFails() {
         CrossAppsServer.stop()
         cache("Cached", 2 * 3600_000L)
-        assertEquals(listOf("Cached"), crossDialogApps(5000))
+        assertEquals(listOf("Cached"), crossDialogApps(true))
     }
 
     @Test

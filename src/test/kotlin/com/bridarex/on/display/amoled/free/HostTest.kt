@@ -68,6 +68,16 @@ abstract class HostTest {
         return controller.get()
     }
 
+    /** Waits up to five seconds for work on other threads (the network), running the main looper meanwhile. */
+    fun awaitNetwork(done: () -> Boolean) {
+        repeat(100) {
+            if (!done()) {
+                Thread.sleep(50)
+                idle()
+            }
+        }
+    }
+
     fun startCrossAppsServer() = CrossAppsServer.start(Paths.get("stubs/server/cross_apps.json"))
 
     /** This view and those under it, of a type, in layout order. */

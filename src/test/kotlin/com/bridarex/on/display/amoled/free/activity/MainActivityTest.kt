@@ -221,20 +221,13 @@ class MainActivityTest : HostTest() {
         idle()
         val dialog = activity.supportFragmentManager.findFragmentByTag("cross_dialog")!!
         val grid = dialog.view!!.findViewById<GridView>(R.id.grid_view)
-        repeat(100) {
-            if (grid.adapter.count < 3) {
-                Thread.sleep(50)
-                idle()
-            }
-        }
+        awaitNetwork { grid.adapter.count >= 3 }
         val names = (0 until grid.adapter.count).map { (grid.adapter.getView(it, null, grid).findViewById<TextView>(R.id.tv_name)).text.toString() }
         assertEquals(listOf("Night Clock", "Battery Saver", "Flashlight"), names)
         val clicks = CrossAppsServer.clickEvents.size
         grid.performItemClick(null, 1, 0)
         assertEquals("market://details?id=com.example.batterysaver", shadowOf(activity).nextStartedActivity.dataString)
-        repeat(100) {
-            if (CrossAppsServer.clickEvents.size == clicks) Thread.sleep(50)
-        }
+        awaitNetwork { CrossAppsServer.clickEvents.size > clicks }
         val event = org.json.JSONObject(CrossAppsServer.clickEvents.last())
         assertEquals("com.example.batterysaver", event.getString("pkg_name"))
         assertEquals("1", event.getString("click_position"))
