@@ -153,18 +153,20 @@ public class CrossDialogFragment extends AppCompatDialogFragment {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     currentTask = null;
+                    final ArrayList<AppEntity> cached = new ArrayList<>();
                     int size = pref.getInt("cross_size", 0);
                     for (int i = 0; i < size; i++) {
                         String title = pref.getString("title" + i, "");
                         String pkgName = pref.getString("pkgName" + i, "");
                         String icon_url = pref.getString("icon_url" + i, "");
                         AppEntity appEntity = new AppEntity(title, pkgName, icon_url);
-                        appEntities.add(appEntity);
+                        cached.add(appEntity);
                     }
                     try {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                appEntities.addAll(cached);
                                 progressBar.setVisibility(View.GONE);
                                 adapter.notifyDataSetChanged();
                             }
@@ -179,7 +181,11 @@ public class CrossDialogFragment extends AppCompatDialogFragment {
                     currentTask = null;
                     SharedPreferences.Editor editor = pref.edit();
                     String responseStr = response.body().string();
+                    final ArrayList<AppEntity> loaded = new ArrayList<>();
                     try {
+                        if (!response.isSuccessful()) {
+                            throw new IOException("HTTP " + response.code());
+                        }
                         JSONArray responseJson = new JSONArray(responseStr);
                         for (int i = 0; i < responseJson.length(); i++) {
                             JSONObject jsonObject = responseJson.getJSONObject(i);
@@ -188,7 +194,7 @@ public class CrossDialogFragment extends AppCompatDialogFragment {
                             String icon_url = jsonObject.getString("icon_url");
 
                             AppEntity appEntity = new AppEntity(title, pkgName, icon_url);
-                            appEntities.add(appEntity);
+                            loaded.add(appEntity);
 
                             editor.putString("title" + i, title);
                             editor.putString("pkgName" + i, pkgName);
@@ -201,12 +207,15 @@ public class CrossDialogFragment extends AppCompatDialogFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                appEntities.addAll(loaded);
                                 progressBar.setVisibility(View.GONE);
                                 adapter.notifyDataSetChanged();
                             }
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // An error page or a broken list shows the cache, as a failed request does.
+                        onFailure(call, new IOException(e));
                     }
                 }
             });

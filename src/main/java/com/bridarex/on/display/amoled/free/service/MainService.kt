@@ -130,6 +130,8 @@ class MainService : android.app.Service(), View.OnClickListener {
 
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // Already set up by an earlier start command: registering again would double every receiver.
+        if (EventBus.getDefault().isRegistered(this)) return Service.START_STICKY
 
         val mediaIntent = Intent(Intent.ACTION_VIEW)
         val baseUri = Uri.fromFile(File("content://media/internal/audio/media"))
@@ -167,6 +169,9 @@ class MainService : android.app.Service(), View.OnClickListener {
         EventBus.getDefault().unregister(this)
 
         mTimerHandler.removeCallbacks(mTimerRunnable)
+        mRecheckMediaHandler.removeCallbacks(mRecheckMediaRunnable)
+        removeServiceViewFromWindow()
+        removeWakeScreenUpViewToWindow()
         // The pocket sensor is stopped only if registered, so a service that never enabled
         // proximity does not touch it.
         if (pocketSensorDetector.isRegistered)
@@ -239,6 +244,7 @@ class MainService : android.app.Service(), View.OnClickListener {
     private fun initEvent() {
         val mDetector = GestureDetector(baseContext, object : GestureDetector.SimpleOnGestureListener() {
             override fun onDoubleTap(e: MotionEvent?): Boolean {
+                isRootViewActive = false
                 removeServiceViewFromWindow()
                 return super.onDoubleTap(e)
             }
@@ -289,7 +295,7 @@ class MainService : android.app.Service(), View.OnClickListener {
                         pocketSensorDetector.startSensor(baseContext)
                 }
 
-                if (rootViewAnimator == null) {
+                if (rootViewAnimator != null) {
                     rootViewAnimator?.cancel()
                     rootViewAnimator = null
                 }
@@ -342,12 +348,12 @@ class MainService : android.app.Service(), View.OnClickListener {
                 rootViewAnimator = null
             }
 
-            // Stops the timeout and the clock loop while the overlay is not shown; attach restarts
-            // both.
+            // Stops the timeout, the clock loop and the pocket sensor while the overlay is not shown;
+            // attach restarts them. The pocket path keeps the sensor to tell when the phone leaves it.
             rootView.removeCallbacks(timeOutRunnable)
             mTimerHandler.removeCallbacks(mTimerRunnable)
-            if (pocketSensorDetector.isRegistered)
-                pocketSensorDetector.startSensor(baseContext)
+            if (pocketSensorDetector.isRegistered && !ignoreNextScreenOff)
+                pocketSensorDetector.stopSensor(baseContext)
         }
     }
 
@@ -599,6 +605,7 @@ class MainService : android.app.Service(), View.OnClickListener {
                         removeServiceViewFromWindow()
                     } else if (rootView.parent != null) {
                         //hide service view
+                        isRootViewActive = false
                         removeServiceViewFromWindow()
                         attachWakeScreenUpViewToWindow(true)
                     } else {

@@ -57,6 +57,14 @@ class MainServiceTest : HostTest() {
 
     private fun MainService.overlayShown() = rootView.parent != null
 
+    private fun callRingsAndEnds() {
+        val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING)
+        idle()
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        idle()
+    }
+
     @Test
     fun screenOffShowsTheOverlayAndScreenOffAgainTakesItAwayAndWakesTheScreen() {
         session.clockColorCode = 0xffff0000.toInt()
@@ -78,6 +86,8 @@ class MainServiceTest : HostTest() {
         assertNotNull(service.wakeScreenUpView.parent)
         idle(5000)
         assertNull(service.wakeScreenUpView.parent)
+        callRingsAndEnds()
+        assertFalse("no overlay over the unlocked phone", service.overlayShown())
     }
 
     @Test
@@ -127,6 +137,8 @@ class MainServiceTest : HostTest() {
             service.rootView.dispatchTouchEvent(MotionEvent.obtain(t + at, t + at, action, 100f, 100f, 0))
         }
         assertFalse(service.overlayShown())
+        callRingsAndEnds()
+        assertFalse("no overlay over the unlocked phone", service.overlayShown())
     }
 
     @Test
@@ -175,6 +187,9 @@ class MainServiceTest : HostTest() {
         assertNotNull(service.wakeScreenUpView.parent)
         broadcast(Intent.ACTION_SCREEN_ON)
         assertTrue(service.overlayShown())
+        broadcast(Intent.ACTION_SCREEN_OFF)
+        idle(500)
+        assertFalse("the sensor rests while the overlay is away", shadowOf(sensorManager).hasListener(service.pocketSensorDetector))
     }
 
     @Test
@@ -262,6 +277,9 @@ class MainServiceTest : HostTest() {
         Ultility.startService(app)
         assertEquals(started, shadowOf(app).nextStartedService)
         assertNull(shadowOf(app).nextStartedService)
+        val service = track(Robolectric.buildService(MainService::class.java, started).create().startCommand(0, 1).startCommand(0, 2))
+        broadcast(Intent.ACTION_SCREEN_OFF)
+        assertTrue("a second start command changes nothing", service.overlayShown())
     }
 
     @Test

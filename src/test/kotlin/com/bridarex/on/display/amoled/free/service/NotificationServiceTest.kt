@@ -1,6 +1,7 @@
 package com.bridarex.on.display.amoled.free.service
 
 import android.app.Notification
+import android.os.Build
 import com.bridarex.on.display.amoled.free.HostTest
 import com.bridarex.on.display.amoled.free.R
 import org.greenrobot.eventbus.EventBus
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 class NotificationServiceTest : HostTest() {
     private val posted = mutableListOf<List<String?>>()
@@ -67,5 +69,22 @@ class NotificationServiceTest : HostTest() {
         assertEquals(listOf("A2"), posted.last())
         service.onNotificationRemoved(service.activeNotifications.first { it.packageName == "com.example.b" })
         assertEquals("an unknown removal posts nothing", count + 1, posted.size)
+    }
+
+    @Test
+    fun beforeApi21TwoAppsMayPostTheSameId() {
+        val service = track(Robolectric.buildService(NotificationService::class.java).create())
+        val shadow = shadowOf(service)
+        shadow.addActiveNotification("com.example.a", 1, notification("A"))
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 19)
+        try {
+            service.onListenerConnected()
+            shadow.addActiveNotification("com.example.b", 1, notification("B"))
+            service.onNotificationPosted(service.activeNotifications.first { it.packageName == "com.example.b" })
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(listOf("B", "A"), posted.last())
     }
 }
