@@ -27,6 +27,10 @@ aapt package -f -m --auto-add-overlay --extra-packages "$PACKAGES" \
     -M src/main/AndroidManifest.xml "${RES[@]}" -A "$T/assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$T/generated-sources/r" -F "$T/resources.ap_"
+# The stand-in cross-apps server's TLS key, for cross-apps.example alone; the tests' JVM trusts it.
+[ -f "$T/cross-apps.p12" ] || keytool -genkeypair -alias cross-apps -keyalg EC -groupname secp256r1 -validity 3650 \
+    -dname CN=cross-apps.example -ext SAN=dns:cross-apps.example -storetype PKCS12 \
+    -keystore "$T/cross-apps.p12" -storepass changeit
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_

@@ -1,12 +1,15 @@
-// Stand-in for the cross-apps server that CrossDialogFragment calls (not to be had here): GET /cross_apps
-// answers the apps listed in stubs/server/cross_apps.json, POST /click_cross_apps_event records the
-// click's JSON. Run it alone with `java stubs/server/crossapps/CrossAppsServer.java`; the hosts file
-// stubs/hosts (-Djdk.net.hosts.file) points cross-apps.example at this machine.
+// Stand-in for the cross-apps server that CrossDialogFragment calls (not to be had here), over HTTPS with
+// the key that build/prepare.sh makes in target/cross-apps.p12: GET /cross_apps answers the apps listed in
+// stubs/server/cross_apps.json, POST /click_cross_apps_event records the click's JSON. Run it alone, after
+// a build, with `java stubs/server/crossapps/CrossAppsServer.java`; the hosts file stubs/hosts
+// (-Djdk.net.hosts.file) points cross-apps.example at this machine.
 package crossapps;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -14,13 +17,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class CrossAppsServer {
     public static final int PORT = 3500;
+    public static final String KEY_STORE = "target/cross-apps.p12";
     public static final List<String> clickEvents = new CopyOnWriteArrayList<>();
-    private static HttpServer server;
+    private static HttpsServer server;
 
     public static void main(String[] args) throws IOException {
         start(Paths.get(args.length > 0 ? args[0] : "stubs/server/cross_apps.json"));
@@ -31,7 +40,18 @@ public class CrossAppsServer {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress(PORT), 0);
+        server = HttpsServer.create(new InetSocketAddress(PORT), 0);
+        try (FileInputStream in = new FileInputStream(KEY_STORE)) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, "changeit".toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, "changeit".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         server.createContext("/cross_apps", exchange -> {
             if ("GET".equals(exchange.getRequestMethod())) {
                 answer(exchange, 200, Files.readAllBytes(appsFile));

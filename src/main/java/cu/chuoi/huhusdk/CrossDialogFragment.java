@@ -100,7 +100,7 @@ public class CrossDialogFragment extends AppCompatDialogFragment {
         RequestBody body = RequestBody.create(JSON, parameter.toString());
         Request request = new Request.Builder()
                 .post(body)
-                .url("http://cross-apps.example:3500/click_cross_apps_event")
+                .url("https://cross-apps.example:3500/click_cross_apps_event")
                 .build();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -145,7 +145,7 @@ public class CrossDialogFragment extends AppCompatDialogFragment {
             OkHttpClient okHttpClient = new OkHttpClient();
             Request request = new Request.Builder()
                     .get()
-                    .url("http://cross-apps.example:3500/cross_apps")
+                    .url("https://cross-apps.example:3500/cross_apps")
                     .build();
             currentTask = okHttpClient.newCall(request);
             progressBar.setVisibility(View.VISIBLE);

@@ -11,8 +11,8 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
-import android.text.TextUtils;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 
 import com.bridarex.on.display.amoled.free.entity.LockNotifyModel;
 import com.bridarex.on.display.amoled.free.utils.Ultility;
@@ -89,9 +89,7 @@ public class NotificationService extends NotificationListenerService {
     private int isDuplicated(StatusBarNotification sbn) {
         if (notifyModels != null) {
             for (int i = 0; i < notifyModels.size(); i++) {
-                LockNotifyModel model = notifyModels.get(i);
-                // Before API 21 there is no key: the id is unique only with the package and the tag.
-                if (Build.VERSION.SDK_INT < 21 ? model.getIdNoty() == sbn.getId() && sbn.getPackageName().equals(model.getPkg()) && TextUtils.equals(sbn.getTag(), model.getTagNoty()) : model.getKeyNoty().equals(sbn.getKey())) {
+                if (Build.VERSION.SDK_INT < 21 ? notifyModels.get(i).getIdNoty() == sbn.getId() && sbn.getPackageName().equals(notifyModels.get(i).getPkg()) && TextUtils.equals(sbn.getTag(), notifyModels.get(i).getTagNoty()) : notifyModels.get(i).getKeyNoty().equals(sbn.getKey())) {
                     return i;
                 }
             }
