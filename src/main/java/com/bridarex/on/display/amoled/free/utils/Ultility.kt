@@ -13,8 +13,7 @@ object Ultility {
     private const val TAG = "AlwaysOnDisplay"
 
     /**
-     * Starts MainService unless it is already running: its onStartCommand registers the receivers
-     * and EventBus on every call.
+     * Starts MainService unless it is already running.
      */
     @JvmStatic
     fun startService(context: Context) {
