@@ -40,18 +40,21 @@ public class CrossAppsServer {
         if (server != null) {
             return;
         }
-        server = HttpsServer.create(new InetSocketAddress(PORT), 0);
+        // The key is loaded before the port is taken, so a missing key leaves no half-made server behind.
+        SSLContext tls;
+        char[] password = "changeit".toCharArray();
         try (FileInputStream in = new FileInputStream(KEY_STORE)) {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load(in, "changeit".toCharArray());
+            keyStore.load(in, password);
             KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(keyStore, "changeit".toCharArray());
-            SSLContext tls = SSLContext.getInstance("TLS");
+            keys.init(keyStore, password);
+            tls = SSLContext.getInstance("TLS");
             tls.init(keys.getKeyManagers(), null, null);
-            server.setHttpsConfigurator(new HttpsConfigurator(tls));
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
+        server = HttpsServer.create(new InetSocketAddress(PORT), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/cross_apps", exchange -> {
             if ("GET".equals(exchange.getRequestMethod())) {
                 answer(exchange, 200, Files.readAllBytes(appsFile));
