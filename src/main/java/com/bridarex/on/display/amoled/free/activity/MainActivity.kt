@@ -8,7 +8,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.support.design.widget.Snackbar
-import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.LinearLayout
@@ -81,13 +80,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnChec
         findViewById<SwitchButton>(R.id.sb_notification_content).setOnCheckedChangeListener(this)
         // The start value is taken from the saved brightness before the listener is attached, so
         // setting it does not save it again.
-        findViewById<CrystalSeekbar>(R.id.brightness_seekbar).setMinStartValue(ContextSessionData.instance!!.brightnessPercent).apply()
+        findViewById<CrystalSeekbar>(R.id.brightness_seekbar).setMinStartValue(ContextSessionData.instance.brightnessPercent).apply()
         findViewById<CrystalSeekbar>(R.id.brightness_seekbar).setOnSeekbarChangeListener(object : OnSeekbarChangeListener {
             override fun valueChanged(number: Number) {
                 // Each seek bar change is saved at once. The label shows the value truncated, so
                 // 57.8 is shown as "57%".
-                ContextSessionData.instance!!.brightnessPercent = number.toFloat()
-                ContextSessionData.instance!!.overwritePrefData()
+                ContextSessionData.instance.brightnessPercent = number.toFloat()
+                ContextSessionData.instance.overwritePrefData()
                 updateUI()
             }
         })
@@ -96,14 +95,14 @@ class MainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnChec
         updateUI()
         // The service state is brought in line with the saved flag on every create, which stops a
         // service left running after the feature was turned off.
-        if (ContextSessionData.instance!!.isEnable) {
+        if (ContextSessionData.instance.isEnable) {
             Ultility.startService(this)
         } else {
             stopService(Intent(baseContext, MainService::class.java))
         }
         // Only the neutral button clears the flag. Closing the dialog any other way shows it again
         // on the next create.
-        if (ContextSessionData.instance!!.showAdsSorryPopup) {
+        if (ContextSessionData.instance.showAdsSorryPopup) {
             MaterialDialog.Builder(this)
                     .theme(Theme.DARK)
                     .title("Sorry for the Ads")
@@ -113,8 +112,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnChec
                     .negativeColor(Color.parseColor("#ffffff"))
                     .neutralText("OK(Don't show again)")
                     .onNeutral(MaterialDialog.SingleButtonCallback { dialog, which ->
-                        ContextSessionData.instance!!.showAdsSorryPopup = false
-                        ContextSessionData.instance!!.overwritePrefData()
+                        ContextSessionData.instance.showAdsSorryPopup = false
+                        ContextSessionData.instance.overwritePrefData()
                     })
                     .show()
         }
@@ -124,22 +123,21 @@ class MainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnChec
 
         //cross promotion
         HuhuSDK.init(this)
-        HuhuSDK.showCrossDialog((this as AppCompatActivity?)!!)
+        HuhuSDK.showCrossDialog(this)
     }
 
 
     //Update public UI
     fun updateUI() {
-        findViewById<SwitchButton>(R.id.sb_enable).isChecked = ContextSessionData.instance!!.isEnable
+        findViewById<SwitchButton>(R.id.sb_enable).isChecked = ContextSessionData.instance.isEnable
         // timeOutIndex must be a valid index into TIMEOUT_SECS_ARR_TEXT.
-        findViewById<TextView>(R.id.tv_alarm_delay).text = (ContextSessionData.TIMEOUT_SECS_ARR_TEXT[ContextSessionData.instance!!.timeOutIndex].toString() + "")
-        findViewById<TextView>(R.id.tv_clock_format).text = ContextSessionData.instance!!.clockFormat.text + ""
-        // The four color codes must be non-null by now, or the !! throws.
-        findViewById<View>(R.id.view_clock_color).setBackgroundColor(ContextSessionData.instance!!.clockColorCode!!)
-        findViewById<View>(R.id.view_divider_color).setBackgroundColor(ContextSessionData.instance!!.dividerColorCode!!)
-        findViewById<View>(R.id.view_date_color).setBackgroundColor(ContextSessionData.instance!!.dateColorCode!!)
-        findViewById<View>(R.id.view_text_color).setBackgroundColor(ContextSessionData.instance!!.textColorCode!!)
-        val selectedAnim = ContextSessionData.instance!!.animationType
+        findViewById<TextView>(R.id.tv_alarm_delay).text = ContextSessionData.TIMEOUT_SECS_ARR_TEXT[ContextSessionData.instance.timeOutIndex]
+        findViewById<TextView>(R.id.tv_clock_format).text = ContextSessionData.instance.clockFormat.text
+        findViewById<View>(R.id.view_clock_color).setBackgroundColor(ContextSessionData.instance.clockColorCode)
+        findViewById<View>(R.id.view_divider_color).setBackgroundColor(ContextSessionData.instance.dividerColorCode)
+        findViewById<View>(R.id.view_date_color).setBackgroundColor(ContextSessionData.instance.dateColorCode)
+        findViewById<View>(R.id.view_text_color).setBackgroundColor(ContextSessionData.instance.textColorCode)
+        val selectedAnim = ContextSessionData.instance.animationType
         // No else branch: any other animation type leaves both tabs with their current look.
         when (selectedAnim) {
             ContextSessionData.ANIMATION_TYPE.TYPE_NO_ANIMATION -> {
@@ -155,20 +153,20 @@ class MainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnChec
                 findViewById<TextView>(R.id.tv_animation2).setTextColor(Color.parseColor("#000000"))
             }
         }
-        findViewById<SwitchButton>(R.id.sb_proximity_sensor).isChecked = ContextSessionData.instance!!.proximityEnable
-        findViewById<SwitchButton>(R.id.sb_notification).isChecked = ContextSessionData.instance!!.notificationEnable
-        findViewById<TextView>(R.id.tv_brightness).text = ContextSessionData.instance!!.brightnessPercent.toInt().toString() + "%"
-        findViewById<SwitchButton>(R.id.sb_notification_content).isChecked = ContextSessionData.instance!!.showNotificationContent
+        findViewById<SwitchButton>(R.id.sb_proximity_sensor).isChecked = ContextSessionData.instance.proximityEnable
+        findViewById<SwitchButton>(R.id.sb_notification).isChecked = ContextSessionData.instance.notificationEnable
+        findViewById<TextView>(R.id.tv_brightness).text = ContextSessionData.instance.brightnessPercent.toInt().toString() + "%"
+        findViewById<SwitchButton>(R.id.sb_notification_content).isChecked = ContextSessionData.instance.showNotificationContent
     }
 
     override fun onClick(v: View?) {
         if (v?.id == R.id.ll_preview) {
             // Preview turns the feature on first if it is off. isEnable has just been set to true,
             // so only the start branch below runs. The screen is locked afterward in either case.
-            if (!ContextSessionData.instance!!.isEnable) {
-                ContextSessionData.instance!!.isEnable = true
+            if (!ContextSessionData.instance.isEnable) {
+                ContextSessionData.instance.isEnable = true
                 updateUI()
-                if (ContextSessionData.instance!!.isEnable) {
+                if (ContextSessionData.instance.isEnable) {
                     Ultility.startService(this)
                 } else {
                     stopService(Intent(baseContext, MainService::class.java))
@@ -179,19 +177,19 @@ class MainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnChec
             // This only flips the flag and the switch. Setting sb_enable.isChecked in updateUI
             // fires onCheckedChanged when the state changes, and that listener starts or stops
             // MainService and saves the setting.
-            ContextSessionData.instance!!.isEnable = !ContextSessionData.instance!!.isEnable
+            ContextSessionData.instance.isEnable = !ContextSessionData.instance.isEnable
             updateUI()
         } else if (v?.id == R.id.ll_timeout) {
             val builder = AlertDialog.Builder(this)
             builder.setTitle("Timeout")
             // Clicking an item only moves the check mark. The choice is read from the list's
             // checked position when "Set Timeout" is pressed.
-            builder.setSingleChoiceItems(ContextSessionData.TIMEOUT_SECS_ARR_TEXT, ContextSessionData.instance!!.timeOutIndex) { dialog, which -> }
+            builder.setSingleChoiceItems(ContextSessionData.TIMEOUT_SECS_ARR_TEXT, ContextSessionData.instance.timeOutIndex) { dialog, which -> }
             builder.setPositiveButton("Set Timeout") { dialog, which ->
                 val lw = (dialog as AlertDialog).listView
                 val checkedItemPosition = lw.checkedItemPosition
-                ContextSessionData.instance!!.timeOutIndex = checkedItemPosition
-                ContextSessionData.instance!!.overwritePrefData()
+                ContextSessionData.instance.timeOutIndex = checkedItemPosition
+                ContextSessionData.instance.overwritePrefData()
                 updateUI()
                 // Position 0 in TIMEOUT_SECS_ARR_TEXT gets a battery warning.
                 if (checkedItemPosition == 0) {
@@ -206,14 +204,14 @@ class MainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnChec
             builder.setTitle("Clock Format")
             // The dialog opens with the saved format checked. Its position in clockFormat matches
             // its position in clockFormatStr.
-            builder.setSingleChoiceItems(clockFormatStr, clockFormat.indexOf(ContextSessionData.instance!!.clockFormat)) { dialog, which -> }
+            builder.setSingleChoiceItems(clockFormatStr, clockFormat.indexOf(ContextSessionData.instance.clockFormat)) { dialog, which -> }
             builder.setPositiveButton("Set Clock") { dialog, which ->
                 val lw = (dialog as AlertDialog).listView
                 val checkedItemPosition = lw.checkedItemPosition
                 // The checked position indexes clockFormat, which is in the same order as the
                 // labels shown.
-                ContextSessionData.instance!!.clockFormat = clockFormat[checkedItemPosition]
-                ContextSessionData.instance!!.overwritePrefData()
+                ContextSessionData.instance.clockFormat = clockFormat[checkedItemPosition]
+                ContextSessionData.instance.overwritePrefData()
                 updateUI()
             }
             builder.create().show()
@@ -221,13 +219,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnChec
             ColorPickerDialogBuilder
                     .with(this, R.style.ColorAlertDialogStyle)
                     .setTitle("Choose color")
-                    .initialColor(ContextSessionData.instance!!.clockColorCode!!)
+                    .initialColor(ContextSessionData.instance.clockColorCode)
                     .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                     .density(12)
                     .setOnColorSelectedListener(OnColorSelectedListener { selectedColor -> })
                     .setPositiveButton("Pick", ColorPickerClickListener { dialog, selectedColor, allColors ->
-                        ContextSessionData.instance!!.clockColorCode = selectedColor
-                        ContextSessionData.instance!!.overwritePrefData()
+                        ContextSessionData.instance.clockColorCode = selectedColor
+                        ContextSessionData.instance.overwritePrefData()
                         updateUI()
                     })
                     .setNegativeButton("Cancel") { dialog, which -> }
@@ -237,13 +235,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnChec
             ColorPickerDialogBuilder
                     .with(this, R.style.ColorAlertDialogStyle)
                     .setTitle("Choose color")
-                    .initialColor(ContextSessionData.instance!!.dividerColorCode!!)
+                    .initialColor(ContextSessionData.instance.dividerColorCode)
                     .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                     .density(12)
                     .setOnColorSelectedListener(OnColorSelectedListener { selectedColor -> })
                     .setPositiveButton("Pick", ColorPickerClickListener { dialog, selectedColor, allColors ->
-                        ContextSessionData.instance!!.dividerColorCode = selectedColor
-                        ContextSessionData.instance!!.overwritePrefData()
+                        ContextSessionData.instance.dividerColorCode = selectedColor
+                        ContextSessionData.instance.overwritePrefData()
                         updateUI()
                     })
                     .setNegativeButton("Cancel") { dialog, which -> }
@@ -253,13 +251,13 @@ class MainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnChec
             ColorPickerDialogBuilder
                     .with(this, R.style.ColorAlertDialogStyle)
                     .setTitle("Choose color")
-                    .initialColor(ContextSessionData.instance!!.dateColorCode!!)
+                    .initialColor(ContextSessionData.instance.dateColorCode)
                     .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                     .density(12)
                     .setOnColorSelectedListener(OnColorSelectedListener { selectedColor -> })
                     .setPositiveButton("Pick", ColorPickerClickListener { dialog, selectedColor, allColors ->
-                        ContextSessionData.instance!!.dateColorCode = selectedColor
-                        ContextSessionData.instance!!.overwritePrefData()
+                        ContextSessionData.instance.dateColorCode = selectedColor
+                        ContextSessionData.instance.overwritePrefData()
                         updateUI()
                     })
                     .setNegativeButton("Cancel") { dialog, which -> }
@@ -269,50 +267,50 @@ class MainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnChec
             ColorPickerDialogBuilder
                     .with(this, R.style.ColorAlertDialogStyle)
                     .setTitle("Choose color")
-                    .initialColor(ContextSessionData.instance!!.textColorCode!!)
+                    .initialColor(ContextSessionData.instance.textColorCode)
                     .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                     .density(12)
                     .setOnColorSelectedListener(OnColorSelectedListener { selectedColor -> })
                     .setPositiveButton("Pick", ColorPickerClickListener { dialog, selectedColor, allColors ->
-                        ContextSessionData.instance!!.textColorCode = selectedColor
-                        ContextSessionData.instance!!.overwritePrefData()
+                        ContextSessionData.instance.textColorCode = selectedColor
+                        ContextSessionData.instance.overwritePrefData()
                         updateUI()
                     })
                     .setNegativeButton("Cancel") { dialog, which -> }
                     .build()
                     .show()
         } else if (v?.id == R.id.ll_proximity_sensor) {
-            ContextSessionData.instance!!.proximityEnable = !ContextSessionData.instance!!.proximityEnable
+            ContextSessionData.instance.proximityEnable = !ContextSessionData.instance.proximityEnable
             updateUI()
-            if (ContextSessionData.instance!!.proximityEnable) {
+            if (ContextSessionData.instance.proximityEnable) {
                 // Turning the proximity check on shows a battery warning. Turning it off shows
                 // nothing.
                 Snackbar.make(findViewById<LinearLayout>(R.id.ll_content_container), "This will drain your battery", Snackbar.LENGTH_LONG).show()
             }
         } else if (v?.id == R.id.ll_notification) {
-            ContextSessionData.instance!!.notificationEnable = !ContextSessionData.instance!!.notificationEnable
+            ContextSessionData.instance.notificationEnable = !ContextSessionData.instance.notificationEnable
             updateUI()
         } else if (v?.id == R.id.ll_rate) {
             rateApp()
         } else if (v?.id == R.id.ll_more_app) {
-            HuhuSDK.showCrossDialog((this as AppCompatActivity?)!!)
+            HuhuSDK.showCrossDialog(this)
         } else if (v?.id == R.id.tv_animation1) {
             // The animation tabs are plain TextViews with no switch listener, so they save the
             // choice themselves.
-            ContextSessionData.instance!!.animationType = ContextSessionData.ANIMATION_TYPE.TYPE_NO_ANIMATION
-            ContextSessionData.instance!!.overwritePrefData()
+            ContextSessionData.instance.animationType = ContextSessionData.ANIMATION_TYPE.TYPE_NO_ANIMATION
+            ContextSessionData.instance.overwritePrefData()
             updateUI()
         } else if (v?.id == R.id.tv_animation2) {
-            ContextSessionData.instance!!.animationType = ContextSessionData.ANIMATION_TYPE.TYPE_FADE_OUT
-            ContextSessionData.instance!!.overwritePrefData()
+            ContextSessionData.instance.animationType = ContextSessionData.ANIMATION_TYPE.TYPE_FADE_OUT
+            ContextSessionData.instance.overwritePrefData()
             updateUI()
         } else if (v?.id == R.id.ll_weather) {
             Snackbar.make(findViewById<LinearLayout>(R.id.ll_content_container), "Weather is in development and will available on next update :)", Snackbar.LENGTH_LONG).show()
         } else if (v?.id == R.id.ll_notification_content) {
             // This saves directly, and the switch flipped by updateUI saves a second time through
             // onCheckedChanged.
-            ContextSessionData.instance!!.showNotificationContent = !ContextSessionData.instance!!.showNotificationContent
-            ContextSessionData.instance!!.overwritePrefData()
+            ContextSessionData.instance.showNotificationContent = !ContextSessionData.instance.showNotificationContent
+            ContextSessionData.instance.overwritePrefData()
             updateUI()
         }
         // Every click counts toward the interstitial, including clicks that match no branch above.
@@ -329,8 +327,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnChec
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         if (buttonView?.id == R.id.sb_enable) {
-            ContextSessionData.instance!!.isEnable = isChecked
-            if (ContextSessionData.instance!!.isEnable) {
+            ContextSessionData.instance.isEnable = isChecked
+            if (ContextSessionData.instance.isEnable) {
                 Ultility.startService(this)
                 // The "is running" notice appears only when the switch turns on, including when
                 // updateUI turns it on.
@@ -339,18 +337,18 @@ class MainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnChec
                 stopService(Intent(baseContext, MainService::class.java))
             }
         } else if (buttonView?.id == R.id.sb_proximity_sensor) {
-            ContextSessionData.instance!!.proximityEnable = isChecked
+            ContextSessionData.instance.proximityEnable = isChecked
         } else if (buttonView?.id == R.id.sb_notification) {
-            ContextSessionData.instance!!.notificationEnable = isChecked
+            ContextSessionData.instance.notificationEnable = isChecked
         } else if (buttonView?.id == R.id.sb_weather) {
             Snackbar.make(findViewById<LinearLayout>(R.id.ll_content_container), "Weather is in development and will available on next update :)", Snackbar.LENGTH_LONG).show()
         } else if (buttonView?.id == R.id.sb_notification_content) {
-            ContextSessionData.instance!!.showNotificationContent = isChecked
+            ContextSessionData.instance.showNotificationContent = isChecked
         }
         // Every switch change is saved here, even sb_weather, which changes no setting. ll_enable,
         // ll_proximity_sensor and ll_notification don't save on their own and depend on this path
         // through the switch they flip.
-        ContextSessionData.instance!!.overwritePrefData()
+        ContextSessionData.instance.overwritePrefData()
     }
 
     override fun onResume() {
@@ -376,15 +374,15 @@ class MainActivity : BaseActivity(), View.OnClickListener, CompoundButton.OnChec
     override fun onBackPressed() {
         // The rate prompt appears at most once per activity instance. The next back press closes
         // the activity normally.
-        if (ContextSessionData.instance!!.showRatePopup && !showRate) {
+        if (ContextSessionData.instance.showRatePopup && !showRate) {
             showRate = true
             MaterialDialog.Builder(this)
                     .theme(Theme.DARK)
                     .title("Rate my app")
                     .content("Please rate 5* to support developer")
                     .checkBoxPrompt("Do not show again", false, CompoundButton.OnCheckedChangeListener { compoundButton, b ->
-                        ContextSessionData.instance!!.showRatePopup = !b
-                        ContextSessionData.instance!!.overwritePrefData()
+                        ContextSessionData.instance.showRatePopup = !b
+                        ContextSessionData.instance.overwritePrefData()
                     })
                     .positiveColor(Color.parseColor("#ffffff"))
                     .negativeColor(Color.parseColor("#ffffff"))
