@@ -49,11 +49,11 @@ class PermissionActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_permission)
-        var mTitle = SpannableString(Ultility.fromHtml("<font color='#ffffff'>Please </font><b><font color='#4cd964'>grant</font></b> <font color='#ffffff'> the following permissions for the app to function as intended</font>"))
+        val titleText = SpannableString(Ultility.fromHtml("<font color='#ffffff'>Please </font><b><font color='#4cd964'>grant</font></b> <font color='#ffffff'> the following permissions for the app to function as intended</font>"))
         // The span covers the first case-sensitive "grant" in the rendered text, 5 characters
         // long. If that word is removed from the HTML, indexOf returns -1 and setSpan throws.
-        mTitle!!.setSpan(RelativeSizeSpan(1.3f), mTitle!!.indexOf("grant", 0, false), mTitle!!.indexOf("grant", 0, false) + 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        findViewById<TextView>(R.id.tv_title).text = mTitle
+        titleText.setSpan(RelativeSizeSpan(1.3f), titleText.indexOf("grant", 0, false), titleText.indexOf("grant", 0, false) + 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        findViewById<TextView>(R.id.tv_title).text = titleText
         findViewById<TextView>(R.id.draw_overlay_btn).setOnClickListener(this)
         findViewById<LinearLayout>(R.id.device_admin_btn).setOnClickListener(this)
         findViewById<TextView>(R.id.read_phone_state).setOnClickListener(this)
