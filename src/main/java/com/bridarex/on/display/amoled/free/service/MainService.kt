@@ -138,8 +138,8 @@ class MainService : android.app.Service(), View.OnClickListener {
         mediaIntent.setDataAndType(baseUri, "audio/*")
 
 
-        val mpmnotalreadyin = packageManager.queryIntentActivities(mediaIntent, 0)
-        mpmnotalreadyin?.filterNot {
+        val audioPlayerActivities = packageManager.queryIntentActivities(mediaIntent, 0)
+        audioPlayerActivities?.filterNot {
             MEDIA_PACKAGE_NAME.contains(it.activityInfo.packageName)
         }?.forEach {
             MEDIA_PACKAGE_NAME.add(it.activityInfo.packageName)
@@ -705,8 +705,8 @@ class MainService : android.app.Service(), View.OnClickListener {
             "$hour"
         }
 
-        rootView.findViewById<RobotoTextView>(R.id.tv_hours).text = "$finalHour"
-        rootView.findViewById<RobotoTextView>(R.id.tv_minutes).text = "$minutesStr"
+        rootView.findViewById<RobotoTextView>(R.id.tv_hours).text = finalHour
+        rootView.findViewById<RobotoTextView>(R.id.tv_minutes).text = minutesStr
 
         // At hh:mm:45 the next tick is 15 s away; at hh:mm:00 it is a full 60 s.
         updateTimeInterval = (60 - seconds).toLong()
@@ -721,13 +721,13 @@ class MainService : android.app.Service(), View.OnClickListener {
     private val mBatteryChangeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(ctxt: Context, intent: Intent) {
             // you can use "getIntExtra to get other data"
-            val levelStr = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
-            val scaleStr = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
+            val rawLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+            val scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
 
-            if (levelStr != -1 && scaleStr != -1) {
+            if (rawLevel != -1 && scale != -1) {
                 // Converts to a percentage of the reported scale, e.g. level 45 of scale 50 gives
                 // 90.
-                val level = (levelStr.toFloat() / scaleStr * 100.0f).toInt()
+                val level = (rawLevel.toFloat() / scale * 100.0f).toInt()
 
                 val plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)
                 // Any other EXTRA_PLUGGED value, including the -1 default, counts as not charging.
@@ -870,8 +870,7 @@ class MainService : android.app.Service(), View.OnClickListener {
 
 
 
-        val mpan: Boolean = notify_media != null
-        if (mpan) {
+        if (notify_media != null) {
             rootView.findViewById<LinearLayout>(R.id.ll_media).setVisibility(View.VISIBLE)
             // The play/pause icon is animated only when the playback state differs from the last
             // one shown.
