@@ -23,7 +23,7 @@ open class BaseActivity : TransitionAnimationActivity() {
      * listener.
      */
     fun loadInterstitialAds(showAfterLoad: Boolean) {
-        var adRequestBuilder= AdRequest.Builder().addTestDevice("C227CB4D82E1736CA3AFCCA58FF2A604").build()
+        val adRequest = AdRequest.Builder().addTestDevice("C227CB4D82E1736CA3AFCCA58FF2A604").build()
         mInterstitialAds.adListener = object : AdListener() {
             override fun onAdLoaded() {
                 super.onAdLoaded()
@@ -33,7 +33,7 @@ open class BaseActivity : TransitionAnimationActivity() {
                 }
             }
         }
-        mInterstitialAds.loadAd(adRequestBuilder)
+        mInterstitialAds.loadAd(adRequest)
     }
 
 
